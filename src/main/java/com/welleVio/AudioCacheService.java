@@ -884,8 +884,6 @@ public class AudioCacheService extends Service implements CacheControl
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap != null && fromPath != null && fromPath.length() > 0)
         {
             // A cached entry whose file no longer exists falls through and is downloaded again.
@@ -906,8 +904,6 @@ public class AudioCacheService extends Service implements CacheControl
             // Without a network the method returns false and leaves the item state unchanged.
             if (NetworkUtil.isAvailable())
             {
-                cacheMap.setState(fromPath, CacheItem.State.QUEUED);
-
                 // Make sure the path of the destination exists
                 String baseDir = cacheMap.getBaseDir();
                 File destDir = new File(baseDir);
@@ -920,6 +916,7 @@ public class AudioCacheService extends Service implements CacheControl
 
                 // Add the item to the map
                 cacheMap.add(fromPath, toPath);
+                cacheMap.setState(fromPath, CacheItem.State.QUEUED);
 
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.welleVio.extra.FROM_URI", fromPath);
@@ -946,6 +943,7 @@ public class AudioCacheService extends Service implements CacheControl
                 intent.putStringArrayListExtra("com.welleVio.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 // Kick off the download
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Membership in pendingDownloads decides later whether a finishing download
                 // decrements activeDownloads.

@@ -29,17 +29,17 @@ public class Audioplayer_1590082808_3a9f3e91c3_PlaylistManager extends IntentSer
     public static final String BROADCAST_PLAYLIST_SAVED         = "com.welleVio.Audioplayer_1590082808_3a9f3e91c3.PlaylistManager.broadcast.PLAYLIST_SAVED";
     public static final String BROADCAST_ERROR                  = "com.welleVio.Audioplayer_1590082808_3a9f3e91c3.PlaylistManager.broadcast.ERROR";
     private static final String ACTION_LOAD                     = "com.welleVio.Audioplayer_1590082808_3a9f3e91c3.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND                   = "com.welleVio.Audioplayer_1590082808_3a9f3e91c3.PlaylistManager.action.EXPAND";
+    static final String ACTION_EXPAND                           = "com.welleVio.Audioplayer_1590082808_3a9f3e91c3.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE                     = "com.welleVio.Audioplayer_1590082808_3a9f3e91c3.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL                   = "com.welleVio.Audioplayer_1590082808_3a9f3e91c3.PlaylistManager.action.CANCEL";
-    private static final String EXTRA_FILENAME                  = "com.welleVio.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME                          = "com.welleVio.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS         = "com.welleVio.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public static final String EXTRA_PLAYLIST_ID                = "com.welleVio.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RESID               = "com.welleVio.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RESID              = "com.welleVio.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RESID        = "com.welleVio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RESID        = "com.welleVio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING      = "com.welleVio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILES_RESID                       = "com.welleVio.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RESID                      = "com.welleVio.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RESID                = "com.welleVio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RESID                = "com.welleVio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING              = "com.welleVio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     public static final String EXTRA_STATUS                     = "com.welleVio.PlaylistManager.extra.STATUS";
 
     // the current playlist, shared with other components through setPlaylist()/getPlaylist()
@@ -52,7 +52,7 @@ public class Audioplayer_1590082808_3a9f3e91c3_PlaylistManager extends IntentSer
 
     // member vars
     private LocalBroadcastManager lbm;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStorage loader;
     private volatile Playlist.PlaylistExpander expander;
 
     // Manually managed boolean to know when we've been told to stop
@@ -83,12 +83,12 @@ public class Audioplayer_1590082808_3a9f3e91c3_PlaylistManager extends IntentSer
     {
         // stop loading or expanding
         if((status != PlaylistStatus.SAVING) && (loader != null) &&
-           (loader.isRunning() || loader.isPaused()))
-            loader.state = Playlist.PlaylistLoader.LoaderState.STOPPING;
+           (loader.isRunning() || loader.isStarted()))
+            loader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
 
         if((expander != null) &&
-           (expander.isRunning() || expander.isPaused()))
-            expander.stop();
+           (expander.isRunning() || expander.isStarted()))
+            expander.cancel();
 
         super.onDestroy();
     }
@@ -108,10 +108,10 @@ public class Audioplayer_1590082808_3a9f3e91c3_PlaylistManager extends IntentSer
             stopping = true;
 
             if(loader != null)
-                loader.state = Playlist.PlaylistLoader.LoaderState.STOPPING;
+                loader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
 
             if(expander != null)
-                expander.stop();
+                expander.cancel();
 
             // stop this IntentService
             stopSelf();
@@ -173,7 +173,7 @@ public class Audioplayer_1590082808_3a9f3e91c3_PlaylistManager extends IntentSer
                                 playlist = p;
                                 bcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                lbm.a(bcastIntent);
+                                lbm.sendBroadcast(bcastIntent);
                             }
                         }
                         else
@@ -188,7 +188,7 @@ public class Audioplayer_1590082808_3a9f3e91c3_PlaylistManager extends IntentSer
                             bcastIntent.putExtra(EXTRA_STATUS, status.name());
                             bcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            lbm.a(bcastIntent);
+                            lbm.sendBroadcast(bcastIntent);
                         }
                     }
                 }
@@ -235,7 +235,7 @@ public class Audioplayer_1590082808_3a9f3e91c3_PlaylistManager extends IntentSer
                             {
                                 // now, expand the current playlist
                                 expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                        currentPlaylist.items);
+                                        currentPlaylist.name);
 
                                 if (expander != null)
                                 {
@@ -250,7 +250,7 @@ public class Audioplayer_1590082808_3a9f3e91c3_PlaylistManager extends IntentSer
                                     expander.album = currentPlaylist.album;
                                     expander.currentIndex = currentPlaylist.currentIndex;
 
-                                    p = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+                                    p = expander.withResources(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -265,7 +265,7 @@ public class Audioplayer_1590082808_3a9f3e91c3_PlaylistManager extends IntentSer
                         else if(p != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.notifyPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
 
                             if(p != null)
                             {
@@ -276,7 +276,7 @@ public class Audioplayer_1590082808_3a9f3e91c3_PlaylistManager extends IntentSer
                                 // expanded playlist's id.
                                 playlist = p;
                                 bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                lbm.a(bcastIntent);
+                                lbm.sendBroadcast(bcastIntent);
                             }
 
                             // Runs after the EXPANDED broadcast, so receivers already have the new
@@ -320,7 +320,7 @@ public class Audioplayer_1590082808_3a9f3e91c3_PlaylistManager extends IntentSer
     {
         Playlist p = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStorage();
 
         if(loader != null)
         {
@@ -331,21 +331,21 @@ public class Audioplayer_1590082808_3a9f3e91c3_PlaylistManager extends IntentSer
 
                 loader.load(this, filename);
 
-                if(!loader.isCancelled() && !loader.hasFailed())
+                if(!loader.isCancelled() && !loader.hasError())
                 {
                     // Example: a file saved 2 hours earlier gives an age of 7200000 ms. That is
                     // within 86400000, so the playlist counts as FRESH.
-                    long ageMillisecs = currentTimeMillis - loader.savedTimeMillis;
+                    long ageMillisecs = currentTimeMillis - loader.lastModified;
 
                     // A maximum age of zero or less accepts any file. A negative age, meaning the
                     // saved time is ahead of the clock, is treated as STALE.
                     if((maxAgeMillisecs <= 0) ||
                         ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs)))
                     {
-                        p = loader.getPlaylist(this);
+                        p = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(p);
+                        AudioService.onPlaylistLoaded(p);
                     }
                     else
                         setStatus(PlaylistStatus.STALE);
@@ -381,7 +381,7 @@ public class Audioplayer_1590082808_3a9f3e91c3_PlaylistManager extends IntentSer
         {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistStorage(p);
 
             if (loader == null)
                 return;
@@ -511,7 +511,7 @@ public class Audioplayer_1590082808_3a9f3e91c3_PlaylistManager extends IntentSer
         bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bcastIntent.putExtra(EXTRA_FILENAME, filename);
-        lbm.a(bcastIntent);
+        lbm.sendBroadcast(bcastIntent);
     }
 
     private void broadcastError(String filename,
@@ -530,7 +530,7 @@ public class Audioplayer_1590082808_3a9f3e91c3_PlaylistManager extends IntentSer
         if(existingId != null)
             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, existingId);
 
-        lbm.a(bcastIntent);
+        lbm.sendBroadcast(bcastIntent);
     }
 
     public static String getActionPrefix ()

@@ -3,7 +3,7 @@ package com.welleVio;
 /**
  * Callback for resolving one item. When it resolves, playback of that item starts.
  */
-final class Audioplayer_1590082808_a1442938a0$16 implements ItemResolver.Listener
+final class Audioplayer_1590082808_a1442938a0$16 implements ItemResolver.ItemListener
 {
     final Audioplayer_1590082808_a1442938a0 outer;
     final AudioItem item;

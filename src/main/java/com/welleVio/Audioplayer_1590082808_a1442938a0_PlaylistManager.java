@@ -22,23 +22,23 @@ public class Audioplayer_1590082808_a1442938a0_PlaylistManager extends IntentSer
 	 */
 	private static final String ACTION_PREFIX = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.";
 	private static final String ACTION_LOAD = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.action.EXPAND";
+	static final String ACTION_EXPAND = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.action.EXPAND";
 	private static final String ACTION_SAVE = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.action.SAVE";
 	private static final String ACTION_CANCEL = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.action.CANCEL";
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	static final String BROADCAST_PLAYLIST_LOADED = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_PLAYLIST_EXPANDED = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_PLAYLIST_SAVED = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String BROADCAST_ERROR = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.broadcast.ERROR";
-	private static final String EXTRA_FILENAME = "com.exampleowner.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_FILENAME = "com.exampleowner.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.exampleowner.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_PLAYLIST_ID = "com.exampleowner.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String EXTRA_STATUS = "com.exampleowner.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_FILES_RES_ID = "com.exampleowner.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.exampleowner.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampleowner.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampleowner.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampleowner.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_FILES_RES_ID = "com.exampleowner.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.exampleowner.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampleowner.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampleowner.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampleowner.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String STATE_PREFS = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager";
 	/**
 	 * 24 hours: 24 * 60 * 60 * 1000 = 86,400,000 ms. It applies when a load intent carries no
@@ -83,10 +83,10 @@ public class Audioplayer_1590082808_a1442938a0_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// While status is SAVING the store is left alone; only a load in progress gets marked
 		// cancelled.
-		if( (status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isRunning() || playlistStore.isPending()) ) {
-			playlistStore.state = Playlist.PlaylistStorage.State.CANCELLED;
+		if( (status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isRunning() || playlistStore.isStarted()) ) {
+			playlistStore.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
 		}
-		if( (playlistExpander != null) && ( playlistExpander.isRunning() || playlistExpander.isPending() ) ) {
+		if( (playlistExpander != null) && ( playlistExpander.isRunning() || playlistExpander.isStarted() ) ) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -101,7 +101,7 @@ public class Audioplayer_1590082808_a1442938a0_PlaylistManager extends IntentSer
 			if( Audioplayer_1590082808_a1442938a0_PlaylistManager.ACTION_CANCEL.equals( action ) ) {
 				cancelRequested = true;
 				if( playlistStore != null ) {
-					playlistStore.state = Playlist.PlaylistStorage.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
 				}
 				if( playlistExpander != null ) {
 					playlistExpander.cancel();
@@ -148,7 +148,7 @@ public class Audioplayer_1590082808_a1442938a0_PlaylistManager extends IntentSer
 						// ERROR_LOADING, so receivers can tell why nothing loaded.
 						broadCast.putExtra( Audioplayer_1590082808_a1442938a0_PlaylistManager.EXTRA_STATUS, status.name() );
 						broadCast.putExtra( Audioplayer_1590082808_a1442938a0_PlaylistManager.EXTRA_FILENAME, fileName );
-						broadcastManager.a( broadCast );
+						broadcastManager.sendBroadcast( broadCast );
 					} else {
 						if( loadedPlaylist != null ) {
 							Intent broadCast = new Intent();
@@ -157,7 +157,7 @@ public class Audioplayer_1590082808_a1442938a0_PlaylistManager extends IntentSer
 							currentPlaylist = loadedPlaylist;
 							broadCast.putExtra( Audioplayer_1590082808_a1442938a0_PlaylistManager.EXTRA_FILENAME, fileName );
 							broadCast.putExtra( Audioplayer_1590082808_a1442938a0_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id );
-							broadcastManager.a( broadCast );
+							broadcastManager.sendBroadcast( broadCast );
 						}
 					}
 				}
@@ -206,7 +206,7 @@ public class Audioplayer_1590082808_a1442938a0_PlaylistManager extends IntentSer
 								playlistExpander.summary = playlist.summary;
 								playlistExpander.category = playlist.category;
 								
-								expandedPlaylist = playlistExpander.expand( keyArray, titleArray, descArray, trackTypeArray ).build();
+								expandedPlaylist = playlistExpander.withResources( keyArray, titleArray, descArray, trackTypeArray ).build();
 							}
 						}
 					}
@@ -225,7 +225,7 @@ public class Audioplayer_1590082808_a1442938a0_PlaylistManager extends IntentSer
 							broadCast.addCategory( Intent.CATEGORY_DEFAULT );
 							currentPlaylist = expandedPlaylist;
 							broadCast.putExtra( Audioplayer_1590082808_a1442938a0_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id );
-							broadcastManager.a( broadCast );
+							broadcastManager.sendBroadcast( broadCast );
 						}
 						if( saveAfterExpanding ) {
 							// This save runs after the expanded broadcast, so status moves from
@@ -279,15 +279,15 @@ public class Audioplayer_1590082808_a1442938a0_PlaylistManager extends IntentSer
 				// The time is taken before opening, so time spent reading the file does not count
 				// toward the age.
 				long currTimeInMillisecs = System.currentTimeMillis();
-				playlistStore.open( this, fileName );				
-				if( !playlistStore.isCancelled() && !playlistStore.isFailed() ) {
+				playlistStore.load( this, fileName );				
+				if( !playlistStore.isCancelled() && !playlistStore.hasError() ) {
 					// If maxAgeMillisecs is greater than 0 then check to see if the playlist is too old.
-					long ageMillisecs = currTimeInMillisecs - playlistStore.savedAtMillis;
+					long ageMillisecs = currTimeInMillisecs - playlistStore.lastModified;
 					// Example: with a max age of 86,400,000, a playlist saved 7,200,000 ms ago is
 					// fresh. A save time in the future gives a negative age, which counts as stale
 					// unless the check is off.
 					if( (maxAgeMillisecs <= 0) || ( (ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs) ) ) {
-						playlist = playlistStore.read( this );
+						playlist = playlistStore.toPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						
 						AudioService.onPlaylistLoaded( playlist );
@@ -319,7 +319,7 @@ public class Audioplayer_1590082808_a1442938a0_PlaylistManager extends IntentSer
 			playlistStore = new Playlist.PlaylistStorage( playlist );
 			if( playlistStore != null ) {
 				try {
-					playlistStore.write( this, fileName );
+					playlistStore.save( this, fileName );
 					setStatus( PlaylistStatus.SAVED );
 					broadcastSaved( fileName );
 				} catch( IOException e ) {
@@ -405,7 +405,7 @@ public class Audioplayer_1590082808_a1442938a0_PlaylistManager extends IntentSer
 		broadCast.setAction( Audioplayer_1590082808_a1442938a0_PlaylistManager.BROADCAST_PLAYLIST_SAVED );
 		broadCast.addCategory( Intent.CATEGORY_DEFAULT );
 		broadCast.putExtra( Audioplayer_1590082808_a1442938a0_PlaylistManager.EXTRA_FILENAME, fileName );
-		broadcastManager.a( broadCast );
+		broadcastManager.sendBroadcast( broadCast );
 	}
 	
 	private void broadcastError( String fileName, String playlistId ) {
@@ -421,7 +421,7 @@ public class Audioplayer_1590082808_a1442938a0_PlaylistManager extends IntentSer
 		if( playlistId != null ) {
 			broadCast.putExtra( Audioplayer_1590082808_a1442938a0_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId );
 		}
-		broadcastManager.a( broadCast );
+		broadcastManager.sendBroadcast( broadCast );
 	}
 	
 	public static String getActionPrefix() {

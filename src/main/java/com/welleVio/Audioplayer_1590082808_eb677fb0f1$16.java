@@ -4,7 +4,7 @@ package com.welleVio;
  * Passes item results for the captured item to the outer activity and records the key of failing
  * requests.
  */
-final class Audioplayer_1590082808_eb677fb0f1$16 implements ItemRequest.ItemListener {
+final class Audioplayer_1590082808_eb677fb0f1$16 implements ItemResolver.ItemListener {
 	final Audioplayer_1590082808_eb677fb0f1 this$0;
 	final AudioItem val$item;
 	
@@ -15,12 +15,12 @@ final class Audioplayer_1590082808_eb677fb0f1$16 implements ItemRequest.ItemList
 	}
 	
 	@Override
-	public void onResult( ItemResult item ) {
+	public void onResolved( ResolvedItem item ) {
 		this.this$0.handleItemResult( this.val$item, item );
 	}
 	
 	@Override
-	public void onStatus( String key, int status ) {
+	public void onError( String key, int status ) {
 		// Only statuses -3 and -1 store the key; any other status leaves errorKey as it was.
 		if( (status == -3) || (status == -1) ) {
 			this.this$0.errorKey = key;

@@ -31,7 +31,7 @@ final class Audioplayer_1590082808_eb677fb0f1$17 implements TrackInfoListener {
 			this.this$0.infoGenre = "";
 		}
 		this.this$0.infoComment = "";
-		this.this$0.infoLocation = this.val$item.location;
+		this.this$0.infoLocation = this.val$item.uri;
 		this.this$0.updateItemInfo();
 		// Set before refreshDisplay so the redraw already shows the item info.
 		this.this$0.showingItemInfo = true;

@@ -25,7 +25,7 @@ final class Audioplayer_1590082808_eb677fb0f1$18 implements Runnable {
 		this.this$0.infoAlbum = "";
 		this.this$0.infoGenre = "";
 		this.this$0.infoComment = "";
-		this.this$0.infoLocation = this.val$item.location;
+		this.this$0.infoLocation = this.val$item.uri;
 		this.this$0.updateItemInfo();
 		this.this$0.showingItemInfo = true;
 		this.this$0.showDialog( 2 );

@@ -189,7 +189,7 @@ public class PlaylistManager extends IntentService {
 		    	} else if (currentPlaylist != null 
 		    			&& (res = getResources()) != null) {
 		    		playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
-		    				currentPlaylist.context);
+		    				currentPlaylist.name);
 			    	if (playlistExpander != null) {
 			    		// expand into a playlist
 						String [] files = res.getStringArray(filesResId);
