@@ -26,13 +26,13 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import static com.welleVio.CacheTestSupport.app;
-import static com.welleVio.CacheTestSupport.count;
-import static com.welleVio.CacheTestSupport.idle;
-import static com.welleVio.CacheTestSupport.last;
-import static com.welleVio.CacheTestSupport.nextStarted;
-import static com.welleVio.CacheTestSupport.startNext;
-import static com.welleVio.CacheTestSupport.waitFor;
+import static com.welleVio.TestSupport.app;
+import static com.welleVio.TestSupport.count;
+import static com.welleVio.TestSupport.idle;
+import static com.welleVio.TestSupport.last;
+import static com.welleVio.TestSupport.nextStarted;
+import static com.welleVio.TestSupport.startNext;
+import static com.welleVio.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,7 +47,7 @@ public class AudioCacheServiceTest
     private static final String DOWNLOADER = "com.welleVio.FileDownloader.broadcast.";
     private static final String FROM_URI = "com.welleVio.extra.FROM_URI";
 
-    private CacheTestSupport.Server server;
+    private TestSupport.Server server;
     private List<Intent> broadcasts;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
@@ -55,10 +55,10 @@ public class AudioCacheServiceTest
     @Before
     public void setUp() throws Exception
     {
-        server = new CacheTestSupport.Server();
+        server = new TestSupport.Server();
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
-        broadcasts = CacheTestSupport.record(CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE", CACHE + "DELETED", CACHE + "SAVED",
+        broadcasts = TestSupport.record(CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE", CACHE + "DELETED", CACHE + "SAVED",
                 CACHE + "LOADED", CACHE + "ERROR", CACHE + "STATUS_CHANGE", DOWNLOADER + "CANCELLED");
     }
 
@@ -66,7 +66,7 @@ public class AudioCacheServiceTest
     public void tearDown()
     {
         controller.destroy();
-        CacheTestSupport.cleanUp();
+        TestSupport.cleanUp();
         server.stop();
     }
 
@@ -87,7 +87,7 @@ public class AudioCacheServiceTest
     @Test
     public void downloadIntentCachesTheTrackThenFindsItInCache() throws Exception
     {
-        byte[] body = CacheTestSupport.bytes(100000);
+        byte[] body = TestSupport.bytes(100000);
         String url = server.serve("/song.mp3", "audio/mpeg", body);
         PendingIntent autoplay = PendingIntent.getBroadcast(app(), 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
         final List<Integer> progressShown = new ArrayList<>();
@@ -137,7 +137,7 @@ public class AudioCacheServiceTest
     {
         final CountDownLatch requested = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
-        final byte[] body = CacheTestSupport.bytes(100000);
+        final byte[] body = TestSupport.bytes(100000);
         String url = server.handle("/slow.mp3", exchange ->
         {
             requested.countDown();
@@ -188,7 +188,7 @@ public class AudioCacheServiceTest
     @Test
     public void deleteIntentDeletesTheCachedFile() throws Exception
     {
-        String url = server.serve("/song.mp3", "audio/mpeg", CacheTestSupport.bytes(1000));
+        String url = server.serve("/song.mp3", "audio/mpeg", TestSupport.bytes(1000));
         String path = downloadTrack(url);
 
         service.onStartCommand(intent("DELETE", "FROM_URI", url), 0, 1);
@@ -203,7 +203,7 @@ public class AudioCacheServiceTest
     @Test
     public void savedCacheLoadsIntoAFreshServiceAndAMissingFileGivesError() throws Exception
     {
-        String url = server.serve("/song.mp3", "audio/mpeg", CacheTestSupport.bytes(1000));
+        String url = server.serve("/song.mp3", "audio/mpeg", TestSupport.bytes(1000));
         String path = downloadTrack(url);
 
         service.onStartCommand(intent("SAVE_CACHE", "FILENAME", "saved.dat"), 0, 1);
@@ -232,7 +232,7 @@ public class AudioCacheServiceTest
     @Test
     public void switchingKeysKeepsFilesApartAndMergeLoadTakesAnotherIn() throws Exception
     {
-        String url = server.serve("/song.mp3", "audio/mpeg", CacheTestSupport.bytes(1000));
+        String url = server.serve("/song.mp3", "audio/mpeg", TestSupport.bytes(1000));
         service.setCurrentKey("first.dat");
         startNext(AudioCacheLoader.class);
         downloadTrack(url);
@@ -260,7 +260,7 @@ public class AudioCacheServiceTest
     @Test
     public void downloadTaggedWithAnotherCacheFileIsRecordedByTheUpdater() throws Exception
     {
-        String url = server.serve("/song.mp3", "audio/mpeg", CacheTestSupport.bytes(1000));
+        String url = server.serve("/song.mp3", "audio/mpeg", TestSupport.bytes(1000));
         service.setCurrentKey("home.dat");
         startNext(AudioCacheLoader.class);
         waitFor(() -> count(broadcasts, CACHE + "ERROR") == 1);
@@ -272,7 +272,7 @@ public class AudioCacheServiceTest
         startNext(AudioCacheLoader.class);
         waitFor(() -> count(broadcasts, CACHE + "SAVED") == 1 && count(broadcasts, CACHE + "ERROR") == 2);
 
-        CacheTestSupport.start(FileDownloader.class, download);
+        TestSupport.start(FileDownloader.class, download);
         waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
         AudioCacheUpdater updater = startNext(AudioCacheUpdater.class).get();
         waitFor(() -> count(broadcasts, CACHE + "DOWNLOADED") == 1);
@@ -294,7 +294,7 @@ public class AudioCacheServiceTest
     @Test
     public void itemCallsThroughTheBinderBroadcastStatusChanges() throws Exception
     {
-        String url = server.serve("/song.mp3", "audio/mpeg", CacheTestSupport.bytes(1000));
+        String url = server.serve("/song.mp3", "audio/mpeg", TestSupport.bytes(1000));
         downloadTrack(url);
         @SuppressWarnings("unchecked")
         AudioCacheService bound = ((LocalServiceBinder<AudioCacheService>) service.onBind(new Intent())).getService();

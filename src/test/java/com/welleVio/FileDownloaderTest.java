@@ -14,11 +14,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.welleVio.CacheTestSupport.app;
-import static com.welleVio.CacheTestSupport.count;
-import static com.welleVio.CacheTestSupport.last;
-import static com.welleVio.CacheTestSupport.startNext;
-import static com.welleVio.CacheTestSupport.waitFor;
+import static com.welleVio.TestSupport.app;
+import static com.welleVio.TestSupport.count;
+import static com.welleVio.TestSupport.last;
+import static com.welleVio.TestSupport.startNext;
+import static com.welleVio.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,22 +29,22 @@ public class FileDownloaderTest
 {
     private static final String PREFIX = "com.welleVio.FileDownloader.broadcast.";
 
-    private CacheTestSupport.Server server;
+    private TestSupport.Server server;
     private List<Intent> broadcasts;
     private File file;
 
     @Before
     public void setUp() throws Exception
     {
-        server = new CacheTestSupport.Server();
-        broadcasts = CacheTestSupport.record(PREFIX + "DOWNLOADING", PREFIX + "PROGRESS", PREFIX + "DOWNLOADED", PREFIX + "ERROR");
+        server = new TestSupport.Server();
+        broadcasts = TestSupport.record(PREFIX + "DOWNLOADING", PREFIX + "PROGRESS", PREFIX + "DOWNLOADED", PREFIX + "ERROR");
         file = new File(app().getFilesDir(), "track.mp3");
     }
 
     @After
     public void tearDown()
     {
-        CacheTestSupport.cleanUp();
+        TestSupport.cleanUp();
         server.stop();
     }
 
@@ -64,7 +64,7 @@ public class FileDownloaderTest
     public void downloadsTheFileWithProgressEveryChunk() throws Exception
     {
         // 5 MiB: the chunk is FileDownloader's least, 2 MiB, so progress comes at 2, 4 and 5 MiB
-        byte[] body = CacheTestSupport.bytes(5 << 20);
+        byte[] body = TestSupport.bytes(5 << 20);
         download(server.serve("/track.mp3", "audio/mpeg", body));
 
         List<String> actions = new ArrayList<>();

@@ -61,7 +61,7 @@ public class PlayerScreenTest
     @After
     public void tearDown()
     {
-        CacheTestSupport.cleanUp();
+        TestSupport.cleanUp();
     }
 
     /**
@@ -71,14 +71,14 @@ public class PlayerScreenTest
     private TrackListActivity start() throws InterruptedException
     {
         final TrackListActivity activity = Robolectric.buildActivity(screenClass).setup().get();
-        CacheTestSupport.waitFor(() ->
+        TestSupport.waitFor(() ->
         {
             Intent intent;
-            while ((intent = shadowOf(CacheTestSupport.app()).getNextStartedService()) != null)
+            while ((intent = shadowOf(TestSupport.app()).getNextStartedService()) != null)
             {
                 try
                 {
-                    CacheTestSupport.start(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
+                    TestSupport.start(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
                 }
                 catch (ClassNotFoundException e)
                 {
@@ -103,8 +103,8 @@ public class PlayerScreenTest
     private static AudioService play(View track) throws InterruptedException
     {
         track.performClick();
-        final AudioService service = (AudioService) CacheTestSupport.startNext(AudioService.class).get();
-        CacheTestSupport.waitFor(() -> shadowOf(service.player).getState() == ShadowMediaPlayer.State.STARTED);
+        final AudioService service = (AudioService) TestSupport.startNext(AudioService.class).get();
+        TestSupport.waitFor(() -> shadowOf(service.player).getState() == ShadowMediaPlayer.State.STARTED);
         return service;
     }
 

@@ -30,10 +30,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Plays the system for the cache tests: starts the services the code asked for, delivers local
+ * Plays the system for the tests: starts the services the code asked for, delivers local
  * broadcasts, and serves downloads on loopback.
  */
-final class CacheTestSupport
+final class TestSupport
 {
     private static final List<ServiceController<?>> started = new ArrayList<>();
     private static final List<BroadcastReceiver> receivers = new ArrayList<>();
