@@ -25,9 +25,9 @@ public class Audioplayer_1590082808_a1442938a0_PlaylistManager extends IntentSer
 	static final String ACTION_EXPAND = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.action.EXPAND";
 	private static final String ACTION_SAVE = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.action.SAVE";
 	private static final String ACTION_CANCEL = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.action.CANCEL";
-	static final String BROADCAST_PLAYLIST_LOADED = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	static final String BROADCAST_PLAYLIST_EXPANDED = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_PLAYLIST_SAVED = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String BROADCAST_ERROR = "com.exampleowner.Audioplayer_1590082808_a1442938a0.PlaylistManager.broadcast.ERROR";
 	static final String EXTRA_FILENAME = "com.exampleowner.PlaylistManager.extra.FILENAME";
