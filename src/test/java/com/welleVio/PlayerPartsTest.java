@@ -2,6 +2,7 @@ package com.welleVio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -10,15 +11,18 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 public class PlayerPartsTest
 {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown()
+    {
+        TestSupport.cleanUp();
+    }
 
     @Test
     public void relativeUrisResolveAgainstThePlaylistOrFail()
@@ -108,6 +118,16 @@ public class PlayerPartsTest
         Field decodeFormat = Glide.class.getDeclaredField("decodeFormat");
         decodeFormat.setAccessible(true);
         assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(Glide.get(context)));
+    }
+
+    @Test
+    public void aLongPressOnTheA1442938a0ScreenShowsThePlaylistArtwork() throws Exception
+    {
+        Audioplayer_1590082808_a1442938a0 activity = TestSupport.startScreen(Audioplayer_1590082808_a1442938a0.class);
+        TestSupport.trackView(activity, 1).performLongClick();
+        final ImageView artwork = activity.findViewById(R.id.artwork);
+        TestSupport.waitFor(() -> artwork.getDrawable() != null);
+        assertTrue(artwork.getDrawable() instanceof GlideBitmapDrawable);
     }
 
     private static Canvas hardwareCanvas(final int maxSize)

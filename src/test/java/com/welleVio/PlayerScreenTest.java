@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,7 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -64,42 +61,6 @@ public class PlayerScreenTest
         TestSupport.cleanUp();
     }
 
-    /**
-     * Starts the screen, then each service it asks for, as the system would, until its tracks are
-     * listed.
-     */
-    private TrackListActivity start() throws InterruptedException
-    {
-        final TrackListActivity activity = Robolectric.buildActivity(screenClass).setup().get();
-        TestSupport.waitFor(() ->
-        {
-            Intent intent;
-            while ((intent = shadowOf(TestSupport.app()).getNextStartedService()) != null)
-            {
-                try
-                {
-                    TestSupport.start(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
-                }
-                catch (ClassNotFoundException e)
-                {
-                    throw new AssertionError(e);
-                }
-            }
-            RecyclerView tracks = activity.findViewById(R.id.tracks);
-            return tracks.getAdapter().getItemCount() == 2;
-        });
-        return activity;
-    }
-
-    private static View trackView(TrackListActivity activity, int position)
-    {
-        RecyclerView tracks = activity.findViewById(R.id.tracks);
-        tracks.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        tracks.layout(0, 0, 480, 800);
-        return tracks.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static AudioService play(View track) throws InterruptedException
     {
         track.performClick();
@@ -113,7 +74,7 @@ public class PlayerScreenTest
      */
     private static AlertDialog showInfo(TrackListActivity activity, int position) throws InterruptedException
     {
-        trackView(activity, position).performLongClick();
+        TestSupport.trackView(activity, position).performLongClick();
         activity.infoLoader.join(10000);
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -123,18 +84,18 @@ public class PlayerScreenTest
     public void expandsTheShippedTracksThenPlaysFromTheLoadedPlaylist() throws Exception
     {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        TrackListActivity first = start();
+        TrackListActivity first = TestSupport.startScreen(screenClass);
         assertEquals(2, ((RecyclerView) first.findViewById(R.id.tracks)).getAdapter().getItemCount());
-        AudioService service = play(trackView(first, 0));
+        AudioService service = play(TestSupport.trackView(first, 0));
         assertEquals(DataSource.toDataSource(context, Uri.parse("android.resource://com.welleVio/raw/track1")),
                 shadowOf(service.player).getDataSource());
         Playlist expanded = first.getCurrentPlaylist();
 
         // The saved playlist loads on the next start; playing records the track's index in it
-        TrackListActivity second = start();
+        TrackListActivity second = TestSupport.startScreen(screenClass);
         Playlist loaded = second.getCurrentPlaylist();
         assertFalse(loaded == expanded);
-        service = play(trackView(second, 1));
+        service = play(TestSupport.trackView(second, 1));
         assertEquals(DataSource.toDataSource(context, Uri.parse("http://localhost:8080/audio/live.mp3")),
                 shadowOf(service.player).getDataSource());
         assertEquals(1, loaded.currentIndex);
@@ -143,7 +104,7 @@ public class PlayerScreenTest
     @Test
     public void anItemWithoutUriStoresTheErrorAndPlaysNothing() throws Exception
     {
-        TrackListActivity activity = start();
+        TrackListActivity activity = TestSupport.startScreen(screenClass);
         activity.onTrackClick(new AudioItem("No uri", null, null, "file"));
         assertNotNull(screenClass.getDeclaredField(errorField).get(activity));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
@@ -152,7 +113,7 @@ public class PlayerScreenTest
     @Test
     public void longPressShowsTrackInfoOrTheError() throws Exception
     {
-        TrackListActivity activity = start();
+        TrackListActivity activity = TestSupport.startScreen(screenClass);
         Playlist playlist = activity.getCurrentPlaylist();
         DataSource file = DataSource.toDataSource(context, Uri.parse(playlist.items.get(0).uri));
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");

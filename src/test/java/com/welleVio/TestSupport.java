@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -95,6 +97,42 @@ final class TestSupport
     static <T extends Service> ServiceController<T> startNext(Class<T> cls)
     {
         return start(cls, nextStarted(cls));
+    }
+
+    /**
+     * Starts the screen as its launcher does, then each service it asks for, as the system would,
+     * until its tracks are listed.
+     */
+    static <T extends TrackListActivity> T startScreen(Class<T> screenClass) throws InterruptedException
+    {
+        final T activity = Robolectric.buildActivity(screenClass).setup().get();
+        waitFor(() ->
+        {
+            Intent intent;
+            while ((intent = shadowOf(app()).getNextStartedService()) != null)
+            {
+                try
+                {
+                    start(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
+                }
+                catch (ClassNotFoundException e)
+                {
+                    throw new AssertionError(e);
+                }
+            }
+            RecyclerView tracks = activity.findViewById(R.id.tracks);
+            return tracks.getAdapter().getItemCount() == 2;
+        });
+        return activity;
+    }
+
+    static View trackView(TrackListActivity activity, int position)
+    {
+        RecyclerView tracks = activity.findViewById(R.id.tracks);
+        tracks.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        tracks.layout(0, 0, 480, 800);
+        return tracks.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /**
