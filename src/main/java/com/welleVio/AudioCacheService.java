@@ -50,10 +50,12 @@ public class AudioCacheService extends Service implements CacheControl
     private String loadingFilename;
     /**
      * Compared by isSaveNeeded. lastModified is set on every status change and after a load, and
-     * lastSaved only on a SAVED broadcast.
+     * lastSaved only on a SAVED broadcast, to the time that save started (savingStarted), so a
+     * change made while it ran still counts as unsaved.
      */
     private long lastModified;
     private long lastSaved;
+    private long savingStarted;
     /**
      * Source paths queued or seen downloading by this service. The set is null when empty.
      */
@@ -343,6 +345,7 @@ public class AudioCacheService extends Service implements CacheControl
         intent.putExtra("com.welleVio.extra.FILENAME", filename);
 
         savingFilename = filename;
+        savingStarted = System.currentTimeMillis();
 
         // Start the saver
         ContextCompat.startForegroundService(this, intent);
@@ -696,6 +699,12 @@ public class AudioCacheService extends Service implements CacheControl
 
                         foundAndLoaded = true;
                     }
+                    else if (filename.equals(loadingFilename))
+                    {
+                        // A file other than the current one: its map is registered, and the load
+                        // is done
+                        loadingFilename = "";
+                    }
 
                     if (foundAndLoaded)
                     {
@@ -775,7 +784,7 @@ public class AudioCacheService extends Service implements CacheControl
                 if (inFilename != null && inFilename.equals(savingFilename))
                 {
                     // The saved cache no longer needs saving
-                    lastSaved = System.currentTimeMillis();
+                    lastSaved = savingStarted;
 
                     // Let clients know
                     Intent savedIntent = new Intent();
@@ -985,7 +994,7 @@ public class AudioCacheService extends Service implements CacheControl
      */
     public final boolean deleteCachedFile(final String key)
     {
-        if (cacheMap != null && key != null && key.length() > 0 && NetworkUtil.isAvailable())
+        if (cacheMap != null && key != null && key.length() > 0)
         {
             if (cacheMap.isCached(key))
             {
@@ -1370,7 +1379,8 @@ public class AudioCacheService extends Service implements CacheControl
                 // Get the path for future reference
                 String fromPath = intent.getStringExtra("com.welleVio.extra.FROM_URI");
 
-                if (fromPath != null && fromPath.length() > 0 && (isCurrent || cacheMap.isTracked(fromPath)))
+                // A download queued here before the current cache file changed is still counted
+                if (fromPath != null && fromPath.length() > 0 && (isCurrent || cacheMap.isTracked(fromPath) || isPending(fromPath)))
                 {
                     cacheMap.setState(fromPath, CacheItem.State.CANCELLED);
                     // Read before pendingDownloads is changed, for the same reason as in the
@@ -1406,7 +1416,7 @@ public class AudioCacheService extends Service implements CacheControl
                 // Get the path for future reference
                 String fromPath = intent.getStringExtra("com.welleVio.extra.FROM_URI");
 
-                if (fromPath != null && fromPath.length() > 0 && (isCurrent || cacheMap.isTracked(fromPath)))
+                if (fromPath != null && fromPath.length() > 0 && (isCurrent || cacheMap.isTracked(fromPath) || isPending(fromPath)))
                 {
                     // The downloader's ERROR_MESSAGE text is forwarded in the FILE extra. When it
                     // is empty or missing, the generic error with an empty FILE is sent instead.

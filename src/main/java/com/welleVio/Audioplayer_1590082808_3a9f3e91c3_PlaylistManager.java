@@ -183,8 +183,8 @@ public class Audioplayer_1590082808_3a9f3e91c3_PlaylistManager extends IntentSer
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // loadPlaylist() has already set NOT_FOUND, STALE or ERROR_LOADING, or
-                            // left LOADING if the loader was cancelled or failed. That status
-                            // tells receivers why nothing was loaded.
+                            // left LOADING if the loader was cancelled. That status tells
+                            // receivers why nothing was loaded.
                             bcastIntent.putExtra(EXTRA_STATUS, status.name());
                             bcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -226,6 +226,7 @@ public class Audioplayer_1590082808_3a9f3e91c3_PlaylistManager extends IntentSer
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, currentPlaylist.id);
+                            return;
                         }
                         else if(currentPlaylist != null)
                         {
@@ -350,6 +351,8 @@ public class Audioplayer_1590082808_3a9f3e91c3_PlaylistManager extends IntentSer
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if(loader.hasError())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {

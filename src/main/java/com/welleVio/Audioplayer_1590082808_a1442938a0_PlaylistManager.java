@@ -189,6 +189,7 @@ public class Audioplayer_1590082808_a1442938a0_PlaylistManager extends IntentSer
 					if( cancelRequested ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
+						return;
 					} else if( playlist == null ) {
 						expandedPlaylist = null;
 					} else {
@@ -267,8 +268,7 @@ public class Audioplayer_1590082808_a1442938a0_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns the stored playlist only when it is fresh; otherwise it returns null. Status is then
-	 * STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING if the store ends cancelled or failed
-	 * without an exception.
+	 * STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING if the store ends cancelled.
 	 */
 	private Playlist loadPlaylist( String fileName, long maxAgeMillisecs ) {
 		Playlist playlist = null;
@@ -295,6 +295,8 @@ public class Audioplayer_1590082808_a1442938a0_PlaylistManager extends IntentSer
 					else {
 						setStatus( PlaylistStatus.STALE );
 					}
+				} else if( playlistStore.hasError() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			} catch( FileNotFoundException fe ) {
 				setStatus( PlaylistStatus.NOT_FOUND );

@@ -102,12 +102,15 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent, a cancel included, is still passed on and queued for onHandleIntent.
+        // Every intent, a cancel included, is still passed on and queued for onHandleIntent, which
+        // skips a cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.welleVio.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.welleVio.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.welleVio.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.welleVio.extra.TO_PATH");
@@ -191,7 +194,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.welleVio.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null)
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         intent.putExtra("com.welleVio.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -201,7 +204,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.welleVio.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null)
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         intent.putExtra("com.welleVio.extra.FROM_URI", fromUri);
         intent.putExtra("com.welleVio.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);

@@ -139,8 +139,7 @@ public class PlaylistManager extends IntentService {
 	    				final Intent broadcastIntent = new Intent();
 	    				broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 	    				broadcastIntent.addCategory(CATEGORY_DEFAULT);
-	    				// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-	    				// LOADING when the loader reported an error.
+	    				// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 	    				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	    				broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 	        			broadcastManager.sendBroadcast(broadcastIntent);
@@ -186,6 +185,7 @@ public class PlaylistManager extends IntentService {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, currentPlaylist.id);
 					playlist = null;
+					return;
 		    	} else if (currentPlaylist != null 
 		    			&& (res = getResources()) != null) {
 		    		playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
@@ -273,6 +273,8 @@ public class PlaylistManager extends IntentService {
 					if (playlistLoader.isCancelled()
 							|| playlistLoader.hasError())
 					{
+						if (playlistLoader.hasError())
+							setStatus(PlaylistStatus.ERROR_LOADING);
 						// no more work
 						break;
 					}

@@ -207,9 +207,26 @@ public class AudioCacheServiceTest
         String path = downloadTrack(url);
 
         service.onStartCommand(intent("SAVE_CACHE", "FILENAME", "saved.dat"), 0, 1);
+        Thread.sleep(5);
+        // A change made after the save began is still unsaved once it is done
+        service.setState(url, CacheItem.State.DOWNLOADED);
         startNext(AudioCacheSaver.class);
         waitFor(() -> count(broadcasts, CACHE + "SAVED") == 1);
         assertTrue(app().getFileStreamPath("saved.dat").exists());
+        service.onStartCommand(intent("SAVE_CACHE", "FILENAME", "saved.dat").putExtra("com.welleVio.extra.ONLY_IF_CHANGED", true), 0, 2);
+        startNext(AudioCacheSaver.class);
+        waitFor(() -> count(broadcasts, CACHE + "SAVED") == 2);
+
+        // A file other than the current one loads each time it is asked for
+        List<Intent> loads = TestSupport.record("com.welleVio.AudioCacheLoader.broadcast.LOADED");
+
+        for (int i = 1; i <= 2; i++)
+        {
+            service.onStartCommand(intent("LOAD_CACHE", "FILENAME", "saved.dat"), 0, 3);
+            startNext(AudioCacheLoader.class);
+            final int loaded = i;
+            waitFor(() -> loads.size() == loaded);
+        }
 
         // A new process: no map in memory, only the file
         controller.destroy();
@@ -289,6 +306,28 @@ public class AudioCacheServiceTest
         assertTrue(recorded.isCached(url));
         assertEquals(CacheItem.State.DOWNLOADED, recorded.getState(url));
         assertTrue(new File(recorded.getFilePath(url)).exists());
+    }
+
+    @Test
+    public void downloadsOfTheCacheFileSwitchedFromEndTheirNotificationOnErrorOrCancel() throws Exception
+    {
+        String missing = server.url("/missing.mp3");
+        String cancelled = server.url("/cancelled.mp3");
+        service.setCurrentKey("earlier.dat");
+        nextStarted(AudioCacheLoader.class);
+        service.download(missing);
+        Intent download = nextStarted(FileDownloader.class);
+        service.download(cancelled);
+        service.setCurrentKey("later.dat");
+
+        TestSupport.start(FileDownloader.class, download);
+        waitFor(() -> count(broadcasts, CACHE + "ERROR") == 1);
+        assertFalse(service.isPending(missing));
+        // As the downloader reports the other one cancelled
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent(DOWNLOADER + "CANCELLED").addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra(FROM_URI, cancelled).putExtra("com.welleVio.extra.AUDIO_CACHE_FILENAME", "earlier.dat"));
+        idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -23,6 +23,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest
@@ -103,5 +104,25 @@ public class FileDownloaderTest
         assertEquals(0, count(broadcasts, PREFIX + "DOWNLOADED"));
         assertFalse(file.exists());
         assertFalse(new File(file.getPath() + ".part").exists());
+    }
+
+    @Test
+    public void cancelsThatFindNoDownloadGiveNoError() throws Exception
+    {
+        List<Intent> cancels = TestSupport.record(PREFIX + "CANCELLED");
+        String cancel = "com.welleVio.FileDownloader.action.CANCEL";
+        // One for a download that isn't running, then one with no extras, which cancels any
+        Intent[] intents = {new Intent(cancel).putExtra("com.welleVio.extra.FROM_URI", server.url("/other.mp3")), new Intent(cancel)};
+
+        for (Intent intent : intents)
+        {
+            final FileDownloader downloader = TestSupport.start(FileDownloader.class, intent).get();
+            // The worker stops the service once it has handled the intent
+            waitFor(() -> shadowOf(downloader).isStoppedBySelf());
+        }
+
+        TestSupport.idle();
+        assertEquals(1, cancels.size());
+        assertEquals(0, count(broadcasts, PREFIX + "ERROR"));
     }
 }

@@ -4,7 +4,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -162,10 +161,8 @@ public class PlaylistManagersTest {
             assertNotLoaded(m, handle(m, service, m.loadIntent().apply(app, "missing.json")), PlaylistStatus.NOT_FOUND);
 
             Files.write(file, "{\"items\": [".getBytes(UTF_8));
-            List<Intent> got = handle(m, service, m.loadIntent().apply(app, m + ".json"));
-            assertEquals(List.of(m.broadcast("PLAYLIST_NOT_LOADED")), actions(got));
-            // The loader's error leaves the manager at LOADING, as its code says.
-            assertTrue(m.loadingOrExpanding().test(app));
+            assertNotLoaded(m, handle(m, service, m.loadIntent().apply(app, m + ".json")), PlaylistStatus.ERROR_LOADING);
+            assertFalse(m.loadingOrExpanding().test(app));
             assertSame(current, m.current().get());
         });
     }
@@ -191,7 +188,7 @@ public class PlaylistManagersTest {
 
             service.onStartCommand(m.action(app, "CANCEL", null), 0, 1);
             List<Intent> got = handle(m, service, expandIntent(m, m + ".json"));
-            // Only errors, the first one the cancel's (the managers follow it with ERROR_EXPANDING).
+            // Only errors, the first one the cancel's.
             assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), statusExtra(got.get(0)));
             for (Intent intent : got) {
                 assertEquals(m.broadcast("ERROR"), intent.getAction());
