@@ -9,8 +9,8 @@ import android.widget.Toast;
  */
 public class Audioplayer_1590082808_eb677fb0f1 extends TrackListActivity
 {
-    /** The key of the last item that could not be resolved. */
-    String errorKey;
+    /** The message of the last item that could not be resolved. */
+    String errorMessage;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -104,8 +104,8 @@ public class Audioplayer_1590082808_eb677fb0f1 extends TrackListActivity
     }
 
     /**
-     * Passes item results for the captured item to the outer activity and records the key of failing
-     * requests.
+     * Passes item results for the captured item to the outer activity and records the message of
+     * failing requests.
      */
     static final class ResolveListener implements ItemResolver.ItemListener
     {
@@ -125,12 +125,13 @@ public class Audioplayer_1590082808_eb677fb0f1 extends TrackListActivity
         }
 
         @Override
-        public void onError(String key, int status)
+        public void onError(String message, int errorCode)
         {
-            // Only statuses -3 and -1 store the key; any other status leaves errorKey as it was.
-            if ((status == -3) || (status == -1))
+            // Only error codes -3 and -1 store the message; any other code leaves errorMessage as
+            // it was.
+            if ((errorCode == -3) || (errorCode == -1))
             {
-                activity.errorKey = key;
+                activity.errorMessage = message;
             }
         }
     }

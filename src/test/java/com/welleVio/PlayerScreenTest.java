@@ -40,7 +40,7 @@ public class PlayerScreenTest
     public static Collection<Object[]> screens()
     {
         return Arrays.asList(new Object[][] {
-                {Audioplayer_1590082808_eb677fb0f1.class, "errorKey"},
+                {Audioplayer_1590082808_eb677fb0f1.class, "errorMessage"},
                 {Audioplayer_1590082808_a1442938a0.class, "errorMessage"},
                 {AudioPlayerActivity.class, "errorMessage"}});
     }
