@@ -16,14 +16,12 @@ final class ResolveItemListener implements ItemResolver.ItemListener
     }
 
     @Override
-    public final void onError(String errorMessage, int mode)
+    public final void onError(String errorMessage, int errorCode)
     {
-        // Only modes -3 and -1 store the message. Every other mode is ignored.
-        switch(mode)
+        // Only error codes -3 and -1 store the message. Every other code is ignored.
+        switch(errorCode)
         {
         case -3:
-            activity.errorMessage = errorMessage;
-            break;
         case -1:
             activity.errorMessage = errorMessage;
             break;

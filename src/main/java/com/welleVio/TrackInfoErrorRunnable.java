@@ -12,8 +12,7 @@ final class TrackInfoErrorRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     TrackInfoErrorRunnable(AudioPlayerActivity audioplayeractivity)
