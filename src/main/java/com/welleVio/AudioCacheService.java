@@ -275,7 +275,7 @@ public class AudioCacheService extends Service implements CacheControl
                 intent.getStringExtra("com.welleVio.extra.FROM_URI"),
                 intent.getBooleanExtra("com.welleVio.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.welleVio.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra("com.welleVio.extra.AUTOPLAY_INTENT"));
+                intent.getParcelableExtra("com.welleVio.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.welleVio.AudioCache.action.DELETE"))
         {
@@ -306,7 +306,6 @@ public class AudioCacheService extends Service implements CacheControl
             return;
         }
 
-        long saveTime = System.currentTimeMillis();
         // Save the current cache map
         startSaving(currentKey, cacheMap);
     }
@@ -870,11 +869,10 @@ public class AudioCacheService extends Service implements CacheControl
         // Set up a foreground notification, if we haven't already
         if (notificationBuilder == null)
         {
-            int icon = android.R.drawable.stat_sys_download;
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(Notification.CATEGORY_SERVICE)
-                    .setSmallIcon(icon)
+                    .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
