@@ -83,10 +83,9 @@ public class AudioCacheService extends Service implements CacheControl
     };
 
     /**
-     * Replaced in onCreate only if null or EMPTY. It uses the same value that getDefaultMaxSize
-     * returns.
+     * Replaced in onCreate only if null or EMPTY.
      */
-    private AudioCacheMap cacheMap = new AudioCacheMap(1024, mapListener);
+    private AudioCacheMap cacheMap = new AudioCacheMap(getDefaultMaxSize(), mapListener);
 
     private StatusListener cacheListener = new StatusListener()
     {
@@ -146,7 +145,7 @@ public class AudioCacheService extends Service implements CacheControl
         // Set up the cache, if needed
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
         {
-            cacheMap = new AudioCacheMap(1024, mapListener);
+            cacheMap = new AudioCacheMap(getDefaultMaxSize(), mapListener);
         }
 
         // Start listening for map changes
@@ -516,7 +515,7 @@ public class AudioCacheService extends Service implements CacheControl
         if (newMap == null)
         {
             // Don't have a cache map yet, so we'll need to start a new one
-            cacheMap = new AudioCacheMap(1024, mapListener);
+            cacheMap = new AudioCacheMap(getDefaultMaxSize(), mapListener);
 
             // Start listening for map changes
             cacheMap.statusListener = cacheListener;
