@@ -228,7 +228,7 @@ public class Audioplayer_1590082808_3a9f3e91c3_PlaylistManager extends IntentSer
                             broadcastError(null, currentPlaylist.id);
                             return;
                         }
-                        else if(currentPlaylist != null)
+                        else
                         {
                             Resources res = getResources();
 
@@ -385,9 +385,6 @@ public class Audioplayer_1590082808_3a9f3e91c3_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
 
             loader = new Playlist.PlaylistStorage(p);
-
-            if (loader == null)
-                return;
 
             try
             {

@@ -190,8 +190,6 @@ public class Audioplayer_1590082808_a1442938a0_PlaylistManager extends IntentSer
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
 						return;
-					} else if( playlist == null ) {
-						expandedPlaylist = null;
 					} else {
 						Resources res = getResources();
 						if( res != null ) {

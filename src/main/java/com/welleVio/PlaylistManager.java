@@ -184,10 +184,8 @@ public class PlaylistManager extends IntentService {
 		    	if (cancelled) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, currentPlaylist.id);
-					playlist = null;
 					return;
-		    	} else if (currentPlaylist != null 
-		    			&& (res = getResources()) != null) {
+		    	} else if ((res = getResources()) != null) {
 		    		playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
 		    				currentPlaylist.name);
 			    	if (playlistExpander != null) {
