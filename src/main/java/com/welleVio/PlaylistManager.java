@@ -243,9 +243,9 @@ public class PlaylistManager extends IntentService {
 	    	setStatus(PlaylistStatus.SAVING);
 	    	// caller wants current playlist to be saved. client will supply the
 	    	// filename. we supply the playlist - from the *current* playlist
-	    	final String p = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
+	    	final String filename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
 	    	// Saves the static current playlist. If it is null, the result is ERROR_SAVING.
-	    	savePlaylist(currentPlaylist, p);
+	    	savePlaylist(currentPlaylist, filename);
 	    } else if (ACTION_CANCEL.equals(action)) {
 	    	// handled in onStartCommand()
 	    }
@@ -481,7 +481,7 @@ public class PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
-	private void sendErrorBroadcast(final String filename, final String plid) {
+	private void sendErrorBroadcast(final String filename, final String playlistId) {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(ACTION_ERROR);
 		broadcastIntent.addCategory(CATEGORY_DEFAULT);
@@ -489,8 +489,8 @@ public class PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-		if (plid != null)
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, plid);
+		if (playlistId != null)
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
