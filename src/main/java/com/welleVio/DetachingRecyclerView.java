@@ -8,7 +8,7 @@ import android.util.AttributeSet;
  * Leaves the window with no adapter, so a reattached view needs a new adapter; true also recycles
  * the existing item views.
  */
-public class DetachingRecyclerView extends android.support.v7.widget.RecyclerView {
+public class DetachingRecyclerView extends RecyclerView {
 
     public DetachingRecyclerView(Context context) {
         super(context);
