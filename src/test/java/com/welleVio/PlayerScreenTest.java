@@ -40,19 +40,17 @@ public class PlayerScreenTest
     public static Collection<Object[]> screens()
     {
         return Arrays.asList(new Object[][] {
-                {Audioplayer_1590082808_eb677fb0f1.class, "errorMessage"},
-                {Audioplayer_1590082808_a1442938a0.class, "errorMessage"},
-                {AudioPlayerActivity.class, "errorMessage"}});
+                {Audioplayer_1590082808_eb677fb0f1.class},
+                {Audioplayer_1590082808_a1442938a0.class},
+                {AudioPlayerActivity.class}});
     }
 
     private final Class<? extends TrackListActivity> screenClass;
-    private final String errorField;
     private final Context context = RuntimeEnvironment.getApplication();
 
-    public PlayerScreenTest(Class<? extends TrackListActivity> screenClass, String errorField)
+    public PlayerScreenTest(Class<? extends TrackListActivity> screenClass)
     {
         this.screenClass = screenClass;
-        this.errorField = errorField;
     }
 
     @After
@@ -106,7 +104,7 @@ public class PlayerScreenTest
     {
         TrackListActivity activity = TestSupport.startScreen(screenClass);
         activity.onTrackClick(new AudioItem("No uri", null, null, "file"));
-        assertNotNull(screenClass.getDeclaredField(errorField).get(activity));
+        assertNotNull(screenClass.getDeclaredField("errorMessage").get(activity));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
